@@ -1,0 +1,14 @@
+/*
+ * Pair of an access token and a refresh token, both plain strings stored under their
+ * SerializedName keys.
+ */
+package io.beldetia.android.models
+
+import java.io.Serializable
+
+import v9.c_2 as SerializedName
+
+data class Token(
+    @field:SerializedName("token") val token: String,
+    @field:SerializedName("refresh_token") val refreshToken: String
+) : Serializable

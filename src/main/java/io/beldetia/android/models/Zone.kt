@@ -1,0 +1,13 @@
+/*
+ * A zone holding only a name; it must stay Serializable because serializing a Task also serializes
+ * its Zone.
+ */
+package io.beldetia.android.models
+
+import java.io.Serializable
+
+import v9.c_2 as SerializedName
+
+data class Zone(
+    @field:SerializedName("name") val name: String
+) : Serializable
