@@ -23,7 +23,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import legacy.LegacyWidgetUpdater
 import repository.TaskRepository
-import storage.SharedPreferencesHelper
+import io.beldetia.android.storage.SharedPreferencesHelper
 import utils.WidgetSizes
 
 class BeldeTiaWidget : AppWidgetProvider() {
@@ -58,19 +58,23 @@ class BeldeTiaWidget : AppWidgetProvider() {
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
 
-        private fun updateWidgetViews(
+        /**
+         * The rows' checkbox taps are broadcast to receiver.
+         */
+        fun updateWidgetViews(
             context: Context,
             appWidgetManager: AppWidgetManager,
             appWidgetId: Int,
             isSmallSize: Boolean,
             taskListData: TaskListData,
-            widgetData: WidgetData?
+            widgetData: WidgetData?,
+            receiver: Class<*> = BeldeTiaWidget::class.java
         ) {
             // RemoteCollectionItems and setCompoundButtonChecked need API 31, so older devices go
             // through the legacy path instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 LegacyWidgetUpdater.update(
-                    context, appWidgetManager, appWidgetId, isSmallSize, taskListData, widgetData
+                    context, appWidgetManager, appWidgetId, isSmallSize, taskListData, widgetData, receiver
                 )
                 return
             }
@@ -141,11 +145,11 @@ class BeldeTiaWidget : AppWidgetProvider() {
                     remoteViews.setViewVisibility(R.id.countMoreTv, View.GONE)
                 }
                 // The task id serves as the stable item id for the collection.
-                collectionItemsBuilder.addItem(task.id, remoteViews)
+                collectionItemsBuilder.addItem(task.id.toLong(), remoteViews)
             }
             views.setRemoteAdapter(R.id.list_view, collectionItemsBuilder.build())
 
-            val intent = Intent(context, BeldeTiaWidget::class.java)
+            val intent = Intent(context, receiver)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             // The template's data is set to the intent's own URI so each widget gets a distinct
             // PendingIntent. Extras are not part of PendingIntent identity, and every widget here
@@ -163,7 +167,7 @@ class BeldeTiaWidget : AppWidgetProvider() {
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
 
-        private fun createOpenAppIntent(
+        internal fun createOpenAppIntent(
             context: Context, widgetTap: String,
             houseId: Int,
             appWidgetId: Int
@@ -298,7 +302,7 @@ class BeldeTiaWidget : AppWidgetProvider() {
         appWidgetId: Int,
     ) {
         val preferencesHelper = SharedPreferencesHelper(context)
-        val data = preferencesHelper.getTaskListData(appWidgetId)
+        val data = preferencesHelper.getTaskList(appWidgetId)
         updateWidget(context, appWidgetManager, appWidgetId, data)
     }
 

@@ -10,11 +10,11 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.PopupMenu
 import databinding.WidgetConfigureBinding
-import helpers.SharedPreferencesHelper
+import io.beldetia.android.storage.SharedPreferencesHelper
 import io.beldetia.android.models.WidgetData
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import ne.g1_2
 
 class BeldeTiaWidgetConfigureActivity : Activity() {
 
@@ -123,7 +123,7 @@ class BeldeTiaWidgetConfigureActivity : Activity() {
         // It is the responsibility of the configuration activity to update the app widget
         val appWidgetManager = AppWidgetManager.getInstance(this@BeldeTiaWidgetConfigureActivity)
         // The update runs asynchronously, and finish below does not wait for it.
-        GlobalScope.launch(g1_2.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             BeldeTiaWidget.updateWidget(
                 this@BeldeTiaWidgetConfigureActivity,
                 appWidgetManager,

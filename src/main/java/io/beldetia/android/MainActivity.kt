@@ -18,7 +18,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
-import coroutines.launchTask
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -26,9 +27,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import io.beldetia.android.models.WidgetData
-import json.JsonConverter
-import reflection.TypeHolder
-import storage.SharedPreferencesHelper
+import io.beldetia.android.storage.SharedPreferencesHelper
+import kotlinx.coroutines.launch
 
 class MainActivity : FlutterActivity() {
 
@@ -191,7 +191,7 @@ class MainActivity : FlutterActivity() {
                 val componentName = ComponentName(context, BeldeTiaWidget::class.java)
                 val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
 
-                mainActivity.lifecycleScope.launchTask {
+                mainActivity.lifecycleScope.launch {
                     for (widgetId in appWidgetIds) {
                         BeldeTiaWidget.updateWidget(context, appWidgetManager!!, widgetId)
                     }
@@ -231,15 +231,15 @@ class MainActivity : FlutterActivity() {
                 if (call.method == "setWidgetData") {
                     val json = call.arguments as String?
                     if (json != null) {
-                        // TypeHolder captures the generic List<WidgetData> type so the converter
+                        // TypeToken captures the generic List<WidgetData> type so the converter
                         // can build elements of the right class. The cast on the result relies on
                         // that.
-                        val listType = object : TypeHolder<List<WidgetData>>() {}.getType()
-                        val stringWidgets = JsonConverter().fromJsonType(json, listType)
+                        val listType = object : TypeToken<List<WidgetData>>() {}.getType()
+                        val stringWidgets = Gson().fromJson<List<WidgetData>>(json, listType)
                             as List<WidgetData>
                         val sharedPrefsHelper =
                             SharedPreferencesHelper(context)
-                        sharedPrefsHelper.saveWidgetData(stringWidgets)
+                        sharedPrefsHelper.saveWidgetDataList(stringWidgets)
                         result.success("success")
                     } else {
                         result.error(
@@ -252,7 +252,7 @@ class MainActivity : FlutterActivity() {
                     val json = call.arguments as String?
                     if (json != null) {
                         try {
-                            val gson = JsonConverter()
+                            val gson = Gson()
                             val sharedPrefsHelper =
                                 SharedPreferencesHelper(context)
                             // A selection is written only when none is stored yet, so later calls
@@ -282,7 +282,7 @@ class MainActivity : FlutterActivity() {
                 } else if (call.method == "clearWidgetData") {
                     val sharedPrefsHelper =
                         SharedPreferencesHelper(context)
-                    sharedPrefsHelper.clearWidgetData()
+                    sharedPrefsHelper.clearAll()
                 } else {
                     // Any other method name on this channel is answered as not implemented.
                     result.notImplemented()

@@ -24,6 +24,7 @@ interface ApiInterface {
   suspend fun setTaskDone(
     @Header("Content-Type") contentType: String = "application/json",
     @Header("Connection") connection: String = "keep-alive",
+    @Header("Authorization") authorization: String,
     @Header("zone_name") zoneName: String,
     @Path("houseId") houseId: Int,
     @Body body: DoneRequestBody,
@@ -33,6 +34,7 @@ interface ApiInterface {
   suspend fun getTodayTasks(
     @Header("Content-Type") contentType: String = "application/json",
     @Header("Connection") connection: String = "keep-alive",
+    @Header("Authorization") authorization: String,
     @Path("houseId") houseId: Int
   ): TaskListData
 

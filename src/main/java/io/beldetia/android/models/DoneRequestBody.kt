@@ -7,7 +7,7 @@ package io.beldetia.android.models
 import java.io.Serializable
 import java.util.Date
 
-import v9.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 class DoneRequestBody(
     @field:SerializedName("task_ids") val taskIds: List<Int>,

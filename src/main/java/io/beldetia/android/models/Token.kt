@@ -6,7 +6,7 @@ package io.beldetia.android.models
 
 import java.io.Serializable
 
-import v9.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class Token(
     @field:SerializedName("token") val token: String,

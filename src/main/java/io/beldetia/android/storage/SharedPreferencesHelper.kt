@@ -100,6 +100,30 @@ class SharedPreferencesHelper(context: Context) {
     editor.apply()
   }
 
+  /**
+   * Sets the task list stored for this widget; null removes it.
+   */
+  fun setWidgetValue(widgetId: Int, taskListData: TaskListData?) {
+    if (taskListData != null) {
+      return saveTaskList(widgetId, taskListData)
+    }
+    val editor = prefs.edit()
+    editor.remove("${widgetId}_$tasksKey")
+    editor.apply()
+  }
+
+  /**
+   * Removes the entries of these widgets only; the global selection and the list stay.
+   */
+  fun deleteWidgets(widgetIds: IntArray) {
+    val editor = prefs.edit()
+    for (widgetId in widgetIds) {
+      editor.remove("${widgetId}_$selectedWidgetDataKey")
+      editor.remove("${widgetId}_$tasksKey")
+    }
+    editor.apply()
+  }
+
   fun saveTaskList(widgetId: Int, taskListData: TaskListData) {
     val json = gson.toJson(taskListData)
 

@@ -17,7 +17,7 @@ import android.widget.RemoteViewsService
 import io.beldetia.android.R
 import io.beldetia.android.models.Task
 import io.beldetia.android.models.TaskListData
-import preferences.SharedPreferencesHelper
+import io.beldetia.android.storage.SharedPreferencesHelper
 
 class BeldeTiaWidgetFactory(
     private val context: Context,
@@ -37,12 +37,12 @@ class BeldeTiaWidgetFactory(
     }
 
     /**
-     * A null result from getTaskListData leaves the current list in place, so the widget keeps
+     * A null result from getTaskList leaves the current list in place, so the widget keeps
      * showing its last known tasks.
      */
     override fun onDataSetChanged() {
         SharedPreferencesHelper(context)
-            .getTaskListData(appWidgetId)
+            .getTaskList(appWidgetId)
             ?.also {
                 localTaskListData = it
             }
