@@ -12,25 +12,21 @@ class BinaryMessenger {
     /** (channel, call) of each invokeMethod the app made on Dart, oldest first. */
     val sentToDart = mutableListOf<Pair<String, MethodCall>>()
 
-    /** What Dart got back: one success value, an error, notImplemented, or nothing yet. */
+    /** What Dart got back: a success value, an error code or notImplemented; nothing if unanswered. */
     class Answer : MethodChannel.Result {
-        var answered = false
         var value: Any? = null
         var errorCode: String? = null
         var notImplemented = false
 
         override fun success(result: Any?) {
-            answered = true
             value = result
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            answered = true
             this.errorCode = errorCode
         }
 
         override fun notImplemented() {
-            answered = true
             notImplemented = true
         }
     }
