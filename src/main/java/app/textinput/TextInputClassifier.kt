@@ -71,7 +71,7 @@ class TextInputClassifier private constructor() {
     private fun isUriInput(view: TextView): Boolean {
         if (CrashGuard.isCrashing(this)) return false
         try {
-            return view.getInputType() == 112
+            return view.getInputType() == 16
         } catch (tr: Throwable) {
             CrashGuard.handleThrowable(tr, this)
             return false
@@ -110,7 +110,7 @@ class TextInputClassifier private constructor() {
     private fun isNumberInput(view: TextView): Boolean {
         if (CrashGuard.isCrashing(this)) return false
         try {
-            return view.getInputType() == 96
+            return view.getInputType() == 2
         } catch (tr: Throwable) {
             CrashGuard.handleThrowable(tr, this)
             return false

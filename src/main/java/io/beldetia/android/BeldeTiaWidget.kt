@@ -46,6 +46,9 @@ class BeldeTiaWidget : AppWidgetProvider() {
             val pendingIntentView: PendingIntent = if (hasClick) {
                 val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                // Addressed to this app, since Android 8 delivers no implicit broadcast to a
+                // receiver of the manifest.
+                intent.setPackage(context.packageName)
                 // The request code appWidgetId + 1 keeps each widget's retry broadcast separate,
                 // since extras do not distinguish PendingIntents.
                 PendingIntent.getBroadcast(
@@ -175,13 +178,13 @@ class BeldeTiaWidget : AppWidgetProvider() {
             val launchIntent = Intent(context, MainActivity::class.java)
             launchIntent.putExtra("widget_tap", widgetTap)
             launchIntent.putExtra("house_id", houseId)
-            // The request code combines widget and house, for example widget 5 with house 3 gives
-            // 8. With no house known, houseId is 0 and the code is the widget id.
+            // The request code is the widget id, so that each widget has its own intent, and
+            // FLAG_UPDATE_CURRENT puts the house of the latest drawing in its extras.
             return PendingIntent.getActivity(
                 context,
-                appWidgetId + houseId,
+                appWidgetId,
                 launchIntent,
-                PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
@@ -425,7 +428,11 @@ class BeldeTiaWidget : AppWidgetProvider() {
                             updateWidget(context, widgetManager, appWidgetId, hasClick = true)
                         }
 
+                        // The other errors are fetched again by updateWidget, which shows their
+                        // message.
                         else -> {
+                            val widgetManager = AppWidgetManager.getInstance(context)
+                            updateWidget(context, widgetManager, appWidgetId)
                         }
                     }
                 } catch (e: Exception) {

@@ -165,9 +165,8 @@ class MainActivity : FlutterActivity() {
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 /* Handle initial deep link */
                 if (call.method == "initialLink") {
-                    initialLink?.let {
-                        result.success(it)
-                    }
+                    // Null when the app was not started from a link.
+                    result.success(initialLink)
                 }
             }
 
@@ -181,7 +180,8 @@ class MainActivity : FlutterActivity() {
         )
 
         // refreshWidget collects the ids of every placed instance of the widget provider. It then
-        // updates each instance in turn inside a task launched on the activity's lifecycleScope.
+        // updates each instance in turn inside a task launched on the activity's lifecycleScope,
+        // and answers Dart when all are done.
         widgetControllerChannel!!.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             if (call.method == "refreshWidget") {
                 val intent = Intent(mainActivity, BeldeTiaWidget::class.java).apply {
@@ -195,6 +195,7 @@ class MainActivity : FlutterActivity() {
                     for (widgetId in appWidgetIds) {
                         BeldeTiaWidget.updateWidget(context, appWidgetManager!!, widgetId)
                     }
+                    result.success(null)
                 }
             }
         }
@@ -202,12 +203,15 @@ class MainActivity : FlutterActivity() {
         appIconControllerChannel!!.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             if (call.method == "changeAppIcon") {
                 // Both alias names are required, and if either argument is missing the call
-                // changes nothing.
+                // changes nothing and is answered with INVALID_ARGUMENTS.
                 val enabled = call.argument<String>("enabled")
                 val disabled = call.argument<String>("disabled")
 
                 if (enabled != null && disabled != null) {
                     mainActivity.setAppIconAlias(enabled, disabled)
+                    result.success(null)
+                } else {
+                    result.error("INVALID_ARGUMENTS", "Invalid arguments", null)
                 }
             }
 
@@ -283,6 +287,7 @@ class MainActivity : FlutterActivity() {
                     val sharedPrefsHelper =
                         SharedPreferencesHelper(context)
                     sharedPrefsHelper.clearAll()
+                    result.success("success")
                 } else {
                     // Any other method name on this channel is answered as not implemented.
                     result.notImplemented()

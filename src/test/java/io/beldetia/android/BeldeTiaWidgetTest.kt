@@ -117,6 +117,8 @@ class BeldeTiaWidgetTest : ApiTest() {
         awaitMessage(second, R.string.turn_on_internet)
         online(true)
         view(first).performClick()
+        // Android 8 and up deliver the retry to the manifest's receivers only when it names the app.
+        assertEquals(context.packageName, shadowOf(context as Application).broadcastIntents.last().`package`)
         awaitTitle(first, "7 today")
         awaitTitle(second, "7 today")
     }

@@ -31,6 +31,9 @@ class MainActivityTest : ApiTest() {
     @Test
     fun coldStartLinkIsAnsweredToInitialLink() {
         assertEquals("https://ht.beldetia.io/house/7", dart(link("house/7")).call("ht.beldetia.io/channel", "initialLink").value)
+        val noLink = dart().call("ht.beldetia.io/channel", "initialLink")
+        assertTrue(noLink.answered)
+        assertNull(noLink.value)
     }
 
     @Test

@@ -14,19 +14,23 @@ class BinaryMessenger {
 
     /** What Dart got back: a success value, an error code or notImplemented; nothing if unanswered. */
     class Answer : MethodChannel.Result {
+        var answered = false
         var value: Any? = null
         var errorCode: String? = null
         var notImplemented = false
 
         override fun success(result: Any?) {
+            answered = true
             value = result
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            answered = true
             this.errorCode = errorCode
         }
 
         override fun notImplemented() {
+            answered = true
             notImplemented = true
         }
     }
