@@ -369,10 +369,9 @@ class BeldeTiaWidget : AppWidgetProvider() {
         if (action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             GlobalScope.launch {
                 for (appWidgetId in widgetIds) {
-                    val widgetManager = AppWidgetManager.getInstance(context)
                     updateWidget(
                         context,
-                        widgetManager,
+                        appWidgetManager,
                         appWidgetId
                     )
                 }
@@ -406,33 +405,29 @@ class BeldeTiaWidget : AppWidgetProvider() {
                         )
                     } catch (e: Exception) {
                         if (e is NoConnectivityException) {
-                            val widgetManager = AppWidgetManager.getInstance(context)
-                            updateWidget(context, widgetManager, appWidgetId, hasClick = true)
+                            updateWidget(context, appWidgetManager, appWidgetId, hasClick = true)
                             return@launch
                         }
                     }
                     when (val result =
                         taskRepository.getTasks("Bearer ${cToken ?: ""}", widgetData.houseId, widgetData.houseUserId, appWidgetId, true)) {
                         is Response.Success -> {
-                            val widgetManager = AppWidgetManager.getInstance(context)
                             updateWidget(
                                 context,
-                                widgetManager,
+                                appWidgetManager,
                                 appWidgetId,
                                 result.response
                             )
                         }
 
                         is Response.NoConnectivityError -> {
-                            val widgetManager = AppWidgetManager.getInstance(context)
-                            updateWidget(context, widgetManager, appWidgetId, hasClick = true)
+                            updateWidget(context, appWidgetManager, appWidgetId, hasClick = true)
                         }
 
                         // The other errors are fetched again by updateWidget, which shows their
                         // message.
                         else -> {
-                            val widgetManager = AppWidgetManager.getInstance(context)
-                            updateWidget(context, widgetManager, appWidgetId)
+                            updateWidget(context, appWidgetManager, appWidgetId)
                         }
                     }
                 } catch (e: Exception) {

@@ -94,14 +94,13 @@ class MainActivity : FlutterActivity() {
      * findEnabledAlias resolves them, so that lookup finds names set here.
      */
     fun Activity.setAppIconAlias(enabled: String, disabled: String) {
-        val packageManager = this.packageManager
-        val componentEnableName = ComponentName(this, "${this.packageName}.$enabled")
+        val componentEnableName = ComponentName(this, "$packageName.$enabled")
         packageManager.setComponentEnabledSetting(
             componentEnableName,
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP
         )
-        val componentDisableName = ComponentName(this, "${this.packageName}.$disabled")
+        val componentDisableName = ComponentName(this, "$packageName.$disabled")
         packageManager.setComponentEnabledSetting(
             componentDisableName,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -134,12 +133,10 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
 
         // Handle deep link for cold start
-        val intent = intent
         // Widget taps and deep links are both read from the launching intent, so one intent can
         // carry both.
         handleIntentTap(intent)
-        val data = intent.data
-        initialLink = data?.toString()
+        initialLink = intent.data?.toString()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -159,7 +156,6 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        val mainActivity = this
         // Answers initialLink with the link cached in onCreate.
         MethodChannel(flutterEngine.dartExecutor, channelName)
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
@@ -184,16 +180,13 @@ class MainActivity : FlutterActivity() {
         // and answers Dart when all are done.
         widgetControllerChannel!!.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             if (call.method == "refreshWidget") {
-                val intent = Intent(mainActivity, BeldeTiaWidget::class.java).apply {
-                    action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                }
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 val componentName = ComponentName(context, BeldeTiaWidget::class.java)
                 val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
 
-                mainActivity.lifecycleScope.launch {
+                lifecycleScope.launch {
                     for (widgetId in appWidgetIds) {
-                        BeldeTiaWidget.updateWidget(context, appWidgetManager!!, widgetId)
+                        BeldeTiaWidget.updateWidget(context, appWidgetManager, widgetId)
                     }
                     result.success(null)
                 }
@@ -208,7 +201,7 @@ class MainActivity : FlutterActivity() {
                 val disabled = call.argument<String>("disabled")
 
                 if (enabled != null && disabled != null) {
-                    mainActivity.setAppIconAlias(enabled, disabled)
+                    setAppIconAlias(enabled, disabled)
                     result.success(null)
                 } else {
                     result.error("INVALID_ARGUMENTS", "Invalid arguments", null)
@@ -236,11 +229,9 @@ class MainActivity : FlutterActivity() {
                     val json = call.arguments as String?
                     if (json != null) {
                         // TypeToken captures the generic List<WidgetData> type so the converter
-                        // can build elements of the right class. The cast on the result relies on
-                        // that.
-                        val listType = object : TypeToken<List<WidgetData>>() {}.getType()
+                        // can build elements of the right class.
+                        val listType = object : TypeToken<List<WidgetData>>() {}.type
                         val stringWidgets = Gson().fromJson<List<WidgetData>>(json, listType)
-                            as List<WidgetData>
                         val sharedPrefsHelper =
                             SharedPreferencesHelper(context)
                         sharedPrefsHelper.saveWidgetDataList(stringWidgets)

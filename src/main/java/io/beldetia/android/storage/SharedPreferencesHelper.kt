@@ -54,7 +54,6 @@ class SharedPreferencesHelper(context: Context) {
 
   fun getTaskList(widgetId: Int): TaskListData? {
     val json = prefs.getString("${widgetId}_$tasksKey", null)
-    val gson = Gson()
     return if (json != null) {
       gson.fromJson(json, TaskListData::class.java)
     } else {

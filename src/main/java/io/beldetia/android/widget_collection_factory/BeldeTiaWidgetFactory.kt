@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import io.beldetia.android.R
-import io.beldetia.android.models.Task
 import io.beldetia.android.models.TaskListData
 import io.beldetia.android.storage.SharedPreferencesHelper
 
@@ -53,7 +52,7 @@ class BeldeTiaWidgetFactory(
 
     override fun getCount(): Int {
         // Throws if tasks is null, unlike getItemId, which returns -1 in that case.
-        return localTaskListData.tasks!!.size
+        return localTaskListData.tasks.size
     }
 
     override fun getViewAt(position: Int): RemoteViews {
@@ -67,20 +66,20 @@ class BeldeTiaWidgetFactory(
         try {
             remoteView.setTextViewText(
                 R.id.taskNameTv,
-                (localTaskListData.tasks as List<Task>)[position].name
+                localTaskListData.tasks[position].name
             )
             remoteView.setTextViewText(
                 R.id.zoneNameTv,
-                (localTaskListData.tasks as List<Task>)[position].zone.name
+                localTaskListData.tasks[position].zone.name
             )
             // Only the last row checks for hidden tasks: with 5 tasks held and total 8, position 4
             // shows the label with 3, and with total 5 the label stays hidden.
-            if (position == (localTaskListData.tasks as List<Task>).size - 1 && (localTaskListData.total!! - (localTaskListData.tasks as List<Task>).size) != 0) {
+            if (position == localTaskListData.tasks.size - 1 && (localTaskListData.total - localTaskListData.tasks.size) != 0) {
                 remoteView.setTextViewText(
                     R.id.countMoreTv,
                     context.resources.getString(
                         R.string.count_more,
-                        localTaskListData.total!! - (localTaskListData.tasks as List<Task>).size
+                        localTaskListData.total - localTaskListData.tasks.size
                     )
                 )
                 remoteView.setViewVisibility(R.id.countMoreTv, View.VISIBLE)
@@ -100,7 +99,7 @@ class BeldeTiaWidgetFactory(
             val extras = Bundle()
             extras.putInt(
                 "itemClicked",
-                (localTaskListData.tasks as List<Task>)[position].id
+                localTaskListData.tasks[position].id
             )
             extras.putInt("appWidgetId", appWidgetId)
             fillInIntent.putExtras(extras)
@@ -122,7 +121,7 @@ class BeldeTiaWidgetFactory(
     override fun getItemId(position: Int): Long {
         // Ids come from the task ids, which matches hasStableIds returning true; a null task list
         // yields -1.
-        return (localTaskListData.tasks ?: return -1).get(position)!!.id.toLong()
+        return (localTaskListData.tasks ?: return -1).get(position).id.toLong()
 
     }
 
