@@ -357,7 +357,7 @@ class BeldeTiaWidget : AppWidgetProvider() {
         val appWidgetId = extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)
         // Defaults to -2 when the bundle lacks itemClicked. -1 is the "more" row, so only positive
         // values below are task ids to complete.
-        val extraItemVal = extras?.getInt("itemClicked", -2)
+        val itemClicked = extras?.getInt("itemClicked", -2)
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val thisAppWidgetComponentName = ComponentName(context!!, BeldeTiaWidget::class.java)
@@ -379,27 +379,27 @@ class BeldeTiaWidget : AppWidgetProvider() {
             return
         }
 
-        if (extraItemVal == null || appWidgetId == null) return
+        if (itemClicked == null || appWidgetId == null) return
         val sharedPreferencesHelper = SharedPreferencesHelper(context)
         val widgetData = sharedPreferencesHelper.getWidgetData(appWidgetId) ?: return
 
         // -1 marks the "more" row, which triggers no action here
-        if (extraItemVal != -1 && extraItemVal > 0) {
+        if (itemClicked != -1 && itemClicked > 0) {
             GlobalScope.launch(Dispatchers.IO) {
                 try {
                     val apiClient = ApiClient.factory(context)
                     val taskRepository = TaskRepository(apiClient, sharedPreferencesHelper)
                     val tokenProvider = TokenProvider()
                     val tokenResponse = tokenProvider.getToken(context)
-                    val cToken = tokenResponse?.token
+                    val accessToken = tokenResponse?.token
 
                     // If completion fails for lack of connectivity, the retry message is shown and
                     // the refresh is skipped. Any other failure still falls through to reload the
                     // list.
                     try {
                         taskRepository.completeTask(
-                            "Bearer ${cToken ?: ""}",
-                            extraItemVal,
+                            "Bearer ${accessToken ?: ""}",
+                            itemClicked,
                             widgetData.houseId,
                             widgetData.houseUserId
                         )
@@ -410,7 +410,7 @@ class BeldeTiaWidget : AppWidgetProvider() {
                         }
                     }
                     when (val result =
-                        taskRepository.getTasks("Bearer ${cToken ?: ""}", widgetData.houseId, widgetData.houseUserId, appWidgetId, true)) {
+                        taskRepository.getTasks("Bearer ${accessToken ?: ""}", widgetData.houseId, widgetData.houseUserId, appWidgetId, true)) {
                         is Response.Success -> {
                             updateWidget(
                                 context,

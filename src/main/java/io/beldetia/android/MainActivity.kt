@@ -231,10 +231,10 @@ class MainActivity : FlutterActivity() {
                         // TypeToken captures the generic List<WidgetData> type so the converter
                         // can build elements of the right class.
                         val listType = object : TypeToken<List<WidgetData>>() {}.type
-                        val stringWidgets = Gson().fromJson<List<WidgetData>>(json, listType)
+                        val widgetDataList = Gson().fromJson<List<WidgetData>>(json, listType)
                         val sharedPrefsHelper =
                             SharedPreferencesHelper(context)
-                        sharedPrefsHelper.saveWidgetDataList(stringWidgets)
+                        sharedPrefsHelper.saveWidgetDataList(widgetDataList)
                         result.success("success")
                     } else {
                         result.error(
@@ -255,9 +255,9 @@ class MainActivity : FlutterActivity() {
                             // while writing lands in the catch and is answered with
                             // JSON_PARSING_ERROR.
                             if (sharedPrefsHelper.getSelectedWidgetData() == null) {
-                                val selectedStringWidget =
+                                val selectedWidgetData =
                                     gson.fromJson(json, WidgetData::class.java)!!
-                                sharedPrefsHelper.saveSelectedWidgetData(selectedStringWidget)
+                                sharedPrefsHelper.saveSelectedWidgetData(selectedWidgetData)
                             }
                             result.success("Selected WidgetData set successfully")
                         } catch (e: Exception) {
