@@ -1,10 +1,11 @@
 /*
- * Parses a PreferencesMessage from a stream and turns a protobuf parse failure into DataStore's
+ * Parses a PreferenceMap from a stream and turns a protobuf parse failure into DataStore's
  * CorruptionException, the exception a corruption handler reacts to.
  */
 package app.datastore
 
 import androidx.datastore.core.CorruptionException
+import androidx.datastore.preferences.PreferencesProto
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import java.io.InputStream
 
@@ -12,9 +13,9 @@ class PreferencesSerializer {
 
     companion object {
 
-        public fun readFrom(input: InputStream): PreferencesMessage {
+        public fun readFrom(input: InputStream): PreferencesProto.PreferenceMap {
             try {
-                return PreferencesMessage.parseFrom(input)
+                return PreferencesProto.PreferenceMap.parseFrom(input)
             } catch (exception: InvalidProtocolBufferException) {
                 throw CorruptionException("Unable to parse preferences proto.", exception)
             }
