@@ -7,6 +7,7 @@
  */
 package app.textinput
 
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.util.Patterns
 import android.view.View
@@ -18,10 +19,11 @@ class TextInputClassifier private constructor() {
     private fun isPasswordInput(view: TextView): Boolean {
         if (CrashGuard.isCrashing(this)) return false
         try {
-            // The input type must equal 128 exactly, with no extra flag bits; otherwise a
-            // PasswordTransformationMethod on the view still marks it as a password.
-            if (view.getInputType() == 128) return true
-            val transform = view.getTransformationMethod()
+            // The input type must equal TYPE_TEXT_VARIATION_PASSWORD exactly, with no extra flag
+            // bits; otherwise a PasswordTransformationMethod on the view still marks it as a
+            // password.
+            if (view.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) return true
+            val transform = view.transformationMethod
             return transform is PasswordTransformationMethod
         } catch (tr: Throwable) {
             CrashGuard.handleThrowable(tr, this)
@@ -71,7 +73,7 @@ class TextInputClassifier private constructor() {
     private fun isUriInput(view: TextView): Boolean {
         if (CrashGuard.isCrashing(this)) return false
         try {
-            return view.getInputType() == 16
+            return view.inputType == InputType.TYPE_TEXT_VARIATION_URI
         } catch (tr: Throwable) {
             CrashGuard.handleThrowable(tr, this)
             return false
@@ -81,7 +83,7 @@ class TextInputClassifier private constructor() {
     private fun isPhoneInput(view: TextView): Boolean {
         if (CrashGuard.isCrashing(this)) return false
         try {
-            return view.getInputType() == 3
+            return view.inputType == InputType.TYPE_CLASS_PHONE
         } catch (tr: Throwable) {
             CrashGuard.handleThrowable(tr, this)
             return false
@@ -93,7 +95,7 @@ class TextInputClassifier private constructor() {
         try {
             // An exact type match is enough; otherwise non-empty text that fully matches
             // Patterns.EMAIL_ADDRESS also counts, and empty text does not.
-            if (view.getInputType() == 32) {
+            if (view.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
                 return true
             }
             val value = ViewTextHelper.getTextOfView(view)
@@ -110,7 +112,7 @@ class TextInputClassifier private constructor() {
     private fun isNumberInput(view: TextView): Boolean {
         if (CrashGuard.isCrashing(this)) return false
         try {
-            return view.getInputType() == 2
+            return view.inputType == InputType.TYPE_CLASS_NUMBER
         } catch (tr: Throwable) {
             CrashGuard.handleThrowable(tr, this)
             return false
